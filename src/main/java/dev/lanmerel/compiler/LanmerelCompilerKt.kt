@@ -1,0 +1,8 @@
+@file:JvmName("LanmerelCompilerKt")
+
+package dev.lanmerel.compiler
+
+/**
+ * Plain string constant, not compared or parsed here.
+ */
+const val MODULE_VERSION = "0.1.0-alpha01"

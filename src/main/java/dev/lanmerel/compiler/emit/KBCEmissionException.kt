@@ -1,0 +1,6 @@
+package dev.lanmerel.compiler.emit
+
+/**
+ * Subclasses IllegalStateException, so code catching that type also catches this.
+ */
+class KBCEmissionException(message: String) : IllegalStateException(message)
