@@ -138,7 +138,7 @@ class LanmerelIRGenerationExtension(
 
         // Entry points are emitted separately below under their own names.
         collector.lanmerelComposables
-            .filter { !isLanmerelEntryPoint(it) }
+            .filter { !it.isLanmerelEntryPoint() }
             .forEach { bundleBuilder.addComposable(kbcEmitter.emitComposable(it)) }
 
         // An entry point is emitted with the same emitComposable path but registered under its

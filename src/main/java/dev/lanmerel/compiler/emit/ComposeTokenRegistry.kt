@@ -606,7 +606,7 @@ internal object ComposeTokenRegistry {
         val receiver = call.extensionReceiver ?: call.dispatchReceiver ?: return null
         // Only a literal receiver is accepted: `16.dp` resolves, while `x.dp` with a variable or
         // any computed expression yields null, so it is never folded into a constant here.
-        val const = receiver as? IrConst<*> ?: return null
+        val const = receiver as? IrConst ?: return null
         // Every numeric literal kind is narrowed to Float before encoding. Long and Double values
         // lose precision past Float range, for example 16777217L becomes 16777216f; other constant
         // kinds such as String or Boolean give null.

@@ -259,7 +259,7 @@ object KBCModifierIRWalker {
         }
     }
 
-    private fun resolveShapeFromCall(call: IrCall): KBCShape? = when (call.symbol.owner.fqNameWhenAvailable?.asString() ?: return null) {
+    private fun resolveShapeFromCall(call: IrCall): KBCShape? = when (call.symbol.owner.fqNameWhenAvailable?.asString()) {
         "androidx.compose.foundation.shape.<get-CircleShape>" -> KBCShape.Circle
         "androidx.compose.ui.graphics.<get-RectangleShape>" -> KBCShape.None
         "androidx.compose.foundation.shape.CutCornerShape" -> KBCShape.Cut

@@ -47,7 +47,7 @@ object KBCValueEncoder {
         }
 
         // Compile-time constants
-        if (arg is IrConst<*>) {
+        if (arg is IrConst) {
             // Long values are narrowed with toInt, keeping only the low 32 bits, and Double is
             // narrowed to Float, so both can lose range or precision.
             return when (val v = arg.value) {
@@ -131,7 +131,7 @@ object KBCValueEncoder {
         val resolved = unwrapStatic(arg) ?: return null
         return when (resolved) {
             is IrCall  -> resolveStaticTokenFromCall(resolved, paramTypeFqName)
-            is IrConst<*> -> resolveStaticTokenFromConst(resolved)
+            is IrConst -> resolveStaticTokenFromConst(resolved)
             else       -> null
         }
     }
@@ -324,7 +324,7 @@ object KBCValueEncoder {
         }
     }
 
-    private fun resolveStaticTokenFromConst(constArg: IrConst<*>): KBCValue? = when (val v = constArg.value) {
+    private fun resolveStaticTokenFromConst(constArg: IrConst): KBCValue? = when (val v = constArg.value) {
         is String -> null
         is Int -> KBCValue.IntVal(v)
         is Float -> KBCValue.FloatVal(v)
@@ -337,7 +337,7 @@ object KBCValueEncoder {
 
     private fun resolveStaticConstFloat(expr: IrExpression?): Float? {
         val unwrapped = unwrapStatic(expr) ?: return null
-        if (unwrapped !is IrConst<*>) return null
+        if (unwrapped !is IrConst) return null
         return when (val value = unwrapped.value) {
             is Float -> value
             is Double -> value.toFloat()
@@ -358,7 +358,7 @@ object KBCValueEncoder {
         val (fnIdx, captures) = emitter.emitLambdaAsFunctionWithCaptures(lambda, buffer, regs)
         // A lambda that captures nothing needs no register list, so it is encoded as a plain
         // function reference.
-        if (captures.isEmpty) return KBCValue.FunctionRef(fnIdx)
+        if (captures.isEmpty()) return KBCValue.FunctionRef(fnIdx)
 
         val captureRegs = captures.capturedSymbols.map { sym ->
             // Every captured symbol must have a register in the parent; a missing one is a contract violation.
@@ -476,7 +476,7 @@ object KBCValueEncoder {
     private fun colorArgFromConstructor(call: IrConstructorCall): Int? {
         // Only a literal first argument is accepted. A Long such as 0xFF112233 keeps its low 32
         // bits as the signed ARGB Int.
-        val argOne = call.getValueArgument(0) as? IrConst<*> ?: return null
+        val argOne = call.getValueArgument(0) as? IrConst ?: return null
         return when (val v = argOne.value) {
             is Long -> v.toInt()
             is Int  -> v
@@ -485,7 +485,7 @@ object KBCValueEncoder {
     }
 
     private fun colorArgFromCall(call: IrCall): Int? {
-        val argOne = call.getValueArgument(0) as? IrConst<*> ?: return null
+        val argOne = call.getValueArgument(0) as? IrConst ?: return null
         return when (val v = argOne.value) {
             is Long -> v.toInt()
             is Int  -> v

@@ -96,7 +96,7 @@ class SuspendStateMachineBuilder(
      *
      * Returns the register that will hold the capability result after resume.
      */
-    private fun emitSuspensionPoint(
+    internal fun emitSuspensionPoint(
         call: IrCall,
         buffer: KBCCodeBuffer,
         regs: RegisterAllocator

@@ -1,0 +1,22 @@
+package dev.lanmerel.compiler.emit
+
+import org.jetbrains.kotlin.ir.IrElement
+import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
+import org.jetbrains.kotlin.ir.expressions.IrCall
+import org.jetbrains.kotlin.ir.visitors.IrElementVisitorVoid
+import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
+
+/** Hands every function called in a body, lambdas included, to [onCallee]. */
+internal class KbcClosureCollectorCollectDirectCallsClosure(
+    private val onCallee: (IrSimpleFunction) -> Unit,
+) : IrElementVisitorVoid {
+
+    override fun visitElement(element: IrElement) {
+        element.acceptChildrenVoid(this)
+    }
+
+    override fun visitCall(expression: IrCall) {
+        onCallee(expression.symbol.owner)
+        expression.acceptChildrenVoid(this)
+    }
+}
