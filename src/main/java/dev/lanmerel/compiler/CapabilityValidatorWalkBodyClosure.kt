@@ -11,7 +11,7 @@ import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
 
 /**
  * The body walker of [CapabilityValidator.walkBody]: checks every call and constructor call,
- * and follows calls into module helpers with the chain extended by the helper's name.
+ * and walks into module helpers instead, with the chain extended by the helper's name.
  */
 internal class CapabilityValidatorWalkBodyClosure(
     private val delegatedAccessors: Set<IrSimpleFunction>,
@@ -35,16 +35,16 @@ internal class CapabilityValidatorWalkBodyClosure(
 
     override fun visitCall(expression: IrCall) {
         val callee = expression.symbol.owner
-        if (callee !in delegatedAccessors) {
-            val error = validator.checkCall(expression, emittedChain)
-            if (error != null) {
-                errors += error
-            } else {
-                val calleeFq = callee.kotlinFqName.asString()
-                if (validator.shouldRecurseInto(callee, calleeFq, visited)) {
-                    validator.walkBody(callee, chain + callee.name.asString(), visited + calleeFq, errors)
-                }
-            }
+        val calleeFq = callee.kotlinFqName.asString()
+        when {
+            callee in delegatedAccessors -> Unit
+            // A module helper is not allowed by name: what is checked is its body, so a violation
+            // in it is reported with the chain that reached it.
+            validator.shouldRecurseInto(callee, calleeFq, visited) ->
+                validator.walkBody(callee, chain + callee.name.asString(), visited + calleeFq, errors)
+            // A helper already on this chain is being walked; calling it again adds nothing.
+            calleeFq in visited && calleeFq in validator.moduleFunctions -> Unit
+            else -> validator.checkCall(expression, emittedChain)?.let { errors += it }
         }
         expression.acceptChildrenVoid(this)
     }

@@ -58,7 +58,10 @@ class LanmerelIRGenerationExtension(
         val validator = CapabilityValidator(registry, catalog, pluginContext)
         // Both registrations have to finish before any validate call, so that calls between lanmerel
         // functions and to module helpers resolve no matter which function is validated first.
-        validator.registerLanmerelFunctions(collector.lanmerelFunctions)
+        // View model members are emitted as functions of the bundle too, so calls to them resolve.
+        validator.registerLanmerelFunctions(collector.lanmerelFunctions + collector.lanmerelViewModels.flatMap { vm ->
+            vm.declarations.filterIsInstance<IrSimpleFunction>().filter { !it.isFakeOverride }
+        })
         validator.registerModuleFunctions(collector.allTopLevelFunctions)
         val allErrors = buildList<LanmerelCompilationError> {
             collector.lanmerelFunctions.forEach { addAll(validator.validate(it)) }
