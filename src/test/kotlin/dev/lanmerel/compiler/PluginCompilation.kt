@@ -2,6 +2,8 @@ package dev.lanmerel.compiler
 
 import dev.lanmerel.adapters.catalog.ComposableAdapter
 import dev.lanmerel.adapters.catalog.ConstructorSignature
+import dev.lanmerel.bytecode.KBCFunction
+import dev.lanmerel.bytecode.LanmerelBundle
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -51,6 +53,24 @@ class PluginCompilation(val workDir: File = Files.createTempDirectory("lanmerel"
         return K2JVMCompiler().exec(collector, Services.EMPTY, parseCommandLineArguments<K2JVMCompilerArguments>(args))
     }
 
+    /**
+     * Compiles one source file (after [IMPORTS]) with the test registry and [catalog], and
+     * returns the bundle it wrote.
+     */
+    fun bundle(source: String, catalog: ByteArray = CATALOG): LanmerelBundle {
+        val exit = compile(
+            mapOf("Home.kt" to IMPORTS + source),
+            mapOf(
+                "capabilityRegistryPath" to file("r.json", REGISTRY),
+                "composeAdapterCatalogPath" to file("c.bin", catalog),
+                "outputDir" to outputDir.path,
+                "bundleId" to "test",
+            ),
+        )
+        check(exit == ExitCode.OK) { "compilation failed: ${errors()}" }
+        return LanmerelIRGenerationExtension.lastCompiledBundle!!
+    }
+
     fun errors(): List<String> = messages.filter { it.first.isError }.map { it.second }
     fun warnings(): List<String> = messages.filter { it.first == CompilerMessageSeverity.WARNING }.map { it.second }
 
@@ -92,6 +112,10 @@ class PluginCompilation(val workDir: File = Files.createTempDirectory("lanmerel"
             ),
             listOf(ConstructorSignature(30, "androidx.compose.foundation.shape.RoundedCornerShape", listOf("androidx.compose.ui.unit.Dp"))),
         )
+
+        /** The function of [bundle] named [name]. */
+        fun function(bundle: LanmerelBundle, name: String): KBCFunction =
+            bundle.functions.single { bundle.stringPool[it.nameIndex] == name }
 
         private val PLUGIN_CLASSES = File("target/classes")
 
