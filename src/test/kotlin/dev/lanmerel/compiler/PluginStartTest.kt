@@ -29,23 +29,28 @@ class PluginStartTest {
         """.trimIndent(),
     )
 
+    private fun options(run: PluginCompilation) = mapOf(
+        "capabilityRegistryPath" to run.file("registry.json", REGISTRY),
+        "composeAdapterCatalogPath" to run.file("catalog.bin", CATALOG),
+        "outputDir" to run.outputDir.path,
+        "bundleId" to "home",
+    )
+
     @Test
     fun `the plug-in is loaded by service registration and writes a bundle only when configured`() {
         val configured = PluginCompilation()
-        val registry = configured.file("registry.json", REGISTRY)
-        val catalog = configured.file("catalog.bin", CATALOG)
-        val all = mapOf(
-            "capabilityRegistryPath" to registry, "composeAdapterCatalogPath" to catalog,
-            "outputDir" to configured.outputDir.path, "bundleId" to "home",
-        )
-        assertEquals(ExitCode.OK, configured.compile(module, all))
+        assertEquals(ExitCode.OK, configured.compile(module, options(configured)))
         assertTrue(File(configured.outputDir, "home.ktx").isFile)
 
-        for (missing in listOf("capabilityRegistryPath", "outputDir", "missing registry file")) {
+        val unconfigured = mapOf<String, (Map<String, String>) -> Map<String, String>>(
+            "no registry path" to { it - "capabilityRegistryPath" },
+            "no output directory" to { it - "outputDir" },
+            "a registry path that does not exist" to { it + ("capabilityRegistryPath" to "/nonexistent/registry.json") },
+        )
+        for ((case, change) in unconfigured) {
             val run = PluginCompilation()
-            val options = if (missing in all) all - missing else all + ("capabilityRegistryPath" to "/nonexistent/registry.json")
-            assertEquals(ExitCode.OK, run.compile(module, options + ("outputDir" to run.outputDir.path).takeIf { "outputDir" != missing }.let { listOfNotNull(it).toMap() }), missing)
-            assertFalse(run.outputDir.exists(), "nothing is written without $missing")
+            assertEquals(ExitCode.OK, run.compile(module, change(options(run))), case)
+            assertFalse(run.outputDir.exists(), "nothing is written with $case")
         }
     }
 
