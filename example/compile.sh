@@ -5,9 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
+# Maven's console library writes colour resets even when quiet; they are stripped.
+mvn_quiet() { mvn -B -q -Dstyle.color=never "$@" 2>&1 | sed 's/\x1b\[[0-9;]*m//g'; }
 # Builds the plug-in jar; test-compile also builds the stand-ins in stubs/ into target/test-classes.
-mvn -B -q -Dstyle.color=never package -DskipTests
-mvn -B -q -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath
+mvn_quiet package -DskipTests
+mvn_quiet dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath
 classpath=$(cat target/example.classpath)
 jar_of() { tr ':' '\n' < target/example.classpath | grep "/$1-[0-9][^/]*\.jar$" | head -n 1; }
 
