@@ -7,6 +7,8 @@ import dev.lanmerel.compiler.registry.LoadedCapabilityRegistry
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationOrigin
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.expressions.IrCall
+import org.jetbrains.kotlin.ir.expressions.IrConst
+import org.jetbrains.kotlin.ir.util.getAnnotation
 import org.jetbrains.kotlin.ir.util.kotlinFqName
 
 /**
@@ -33,8 +35,9 @@ class CapabilityResolver(
         // Skip Lanmerel functions
         if (callee in lanmerelFunctions) return null
 
-        // Check capability registry
-        val entry = registry.getCapability(fqName)
+        // Check capability registry; a capability stub is found by the id its annotation names,
+        // as the validator checks it.
+        val entry = registry.getCapability(fqName) ?: stubCapability(callee)
         if (entry != null) {
             // Only registry hits are recorded in the bundle; every null return below adds no
             // capability requirement.
@@ -59,6 +62,12 @@ class CapabilityResolver(
 
         // Any call not matched above fails compilation rather than being silently allowed.
         throw UnresolvableCallException(fqName)
+    }
+
+    private fun stubCapability(callee: IrSimpleFunction): CapabilityEntry? {
+        val stub = callee.getAnnotation(LanmerelAnnotations.LANMEREL_CAPABILITY_STUB) ?: return null
+        val id = (stub.getValueArgument(0) as? IrConst)?.value as? Int ?: return null
+        return registry.byId[id.toShort()]
     }
 
     /**

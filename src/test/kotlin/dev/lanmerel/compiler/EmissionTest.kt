@@ -25,8 +25,9 @@ class EmissionTest {
     fun `a module's composables, entry point and linked helper become the bundle's functions`() {
         val bundle = PluginCompilation().bundle(
             """
+            // Named otherwise than the registry's app.deviceName: the stub is known by its id.
             @LanmerelCapabilityStub(id = 1, name = "device_name")
-            fun deviceName(): String = ""
+            fun deviceLabel(): String = ""
             fun welcomeLine(name: String): String = "Welcome, " + name
             fun unused(): Int = 1
             data class Greeting(val title: String, val visits: Int)
@@ -44,7 +45,7 @@ class EmissionTest {
             fun Home() {
                 var taps = 0
                 Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                    GreetingCard(Greeting(welcomeLine(deviceName()), 3))
+                    GreetingCard(Greeting(welcomeLine(deviceLabel()), 3))
                     Button(onClick = { taps = taps + 1 }) { Text("Tap") }
                 }
             }

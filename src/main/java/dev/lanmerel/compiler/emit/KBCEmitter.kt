@@ -13,7 +13,6 @@ import dev.lanmerel.compiler.CapabilityResolver
 import dev.lanmerel.compiler.LanmerelAnnotations
 import dev.lanmerel.compiler.UnresolvableCallException
 import dev.lanmerel.compiler.bundle.KtxBundleBuilder
-import dev.lanmerel.compiler.registry.CapabilityEntry
 import dev.lanmerel.compiler.registry.CapabilityKind
 import dev.lanmerel.compiler.registry.LoadedCapabilityRegistry
 import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
@@ -64,7 +63,7 @@ import org.jetbrains.kotlin.ir.types.classFqName
 import org.jetbrains.kotlin.ir.types.getClass
 import org.jetbrains.kotlin.ir.types.isUnit
 import org.jetbrains.kotlin.ir.util.fileOrNull
-import org.jetbrains.kotlin.ir.util.getAnnotation
+import org.jetbrains.kotlin.ir.util.hasAnnotation
 import org.jetbrains.kotlin.ir.util.kotlinFqName
 import org.jetbrains.kotlin.ir.util.parentAsClass
 
@@ -492,7 +491,9 @@ class KBCEmitter(
         ctx.delegates[callee]?.let { delegate -> return emitDelegatedAccessor(call, callee, registerOf(delegate), buffer, regs) }
         if (composeLowering.isComposePattern(call)) return composeLowering.emitComposePattern(call, this, buffer, regs)
         functionIndex[callee]?.let { return emitPlannedCall(call, it, buffer, regs) }
-        capabilityEntry(callee, fq)?.let { return emitCapabilityCall(call, it, buffer, regs) }
+        if (registry.hasCapability(fq) || callee.hasAnnotation(LanmerelAnnotations.LANMEREL_CAPABILITY_STUB)) {
+            return emitCapabilityCall(call, buffer, regs)
+        }
         catalog.findComposable(fq)?.let { return emitAdapterCall(call, it, buffer, regs) }
         if (catalog.hasConstructor(fq)) {
             KBCConstructorResolver.resolve(call, catalog)?.let { return emitConstruct(call, it, buffer, regs) }
@@ -523,34 +524,30 @@ class KBCEmitter(
         return regs.alloc().also { buffer.write(KBCInstruction.CallFunction(it, index, args)) }
     }
 
-    /** The registry entry of a capability call, by FqName or by the stub's capability id. */
-    private fun capabilityEntry(callee: IrSimpleFunction, fq: String): CapabilityEntry? {
-        registry.getCapability(fq)?.let { return it }
-        val stub = callee.getAnnotation(LanmerelAnnotations.LANMEREL_CAPABILITY_STUB) ?: return null
-        val id = (stub.getValueArgument(0) as? IrConst)?.value as? Int ?: throw UnresolvableCallException(fq)
-        return registry.byId[id.toShort()] ?: throw UnresolvableCallException(fq)
-    }
-
-    private fun emitCapabilityCall(call: IrCall, entry: CapabilityEntry, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
-        if (entry.kind == CapabilityKind.SUSPEND) return suspendBuilder.emitSuspensionPoint(call, buffer, regs)
-        // The resolver records registry hits; a stub known by its id alone is recorded here.
-        val resolved = if (entry.kind == CapabilityKind.COMPOSABLE) resolver.resolveComposable(call) else resolver.resolve(call)
-        if (resolved == null) bundleBuilder.requireCapability(entry.id, entry.name)
-        if (entry.kind == CapabilityKind.COMPOSABLE) {
-            val params = call.symbol.owner.valueParameters
-            val args = params.indices.map { i ->
-                KBCValueEncoder.encode(call.getValueArgument(i), params[i].type.classFqName?.asString(), this, bundleBuilder, buffer, regs)
+    private fun emitCapabilityCall(call: IrCall, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
+        // The resolver finds the entry by FqName or stub id and records it in the manifest.
+        val entry = resolver.resolve(call) ?: throw UnresolvableCallException(call.symbol.owner.kotlinFqName.asString())
+        when (entry.kind) {
+            CapabilityKind.SUSPEND -> return suspendBuilder.emitSuspensionPoint(call, buffer, regs)
+            CapabilityKind.COMPOSABLE -> {
+                resolver.resolveComposable(call)
+                val params = call.symbol.owner.valueParameters
+                val args = params.indices.map { i ->
+                    KBCValueEncoder.encode(call.getValueArgument(i), params[i].type.classFqName?.asString(), this, bundleBuilder, buffer, regs)
+                }
+                buffer.write(KBCInstruction.InvokeCapabilityComposable(entry.id, args))
+                return regs.alloc()
             }
-            buffer.write(KBCInstruction.InvokeCapabilityComposable(entry.id, args))
-            return regs.alloc()
+            CapabilityKind.SYNC, CapabilityKind.FLOW -> {
+                val args = valueArgumentRegisters(call, buffer, regs)
+                val dst = regs.alloc()
+                buffer.write(
+                    if (entry.kind == CapabilityKind.FLOW) KBCInstruction.InvokeCapabilityFlow(dst, entry.id, args)
+                    else KBCInstruction.InvokeCapability(dst, entry.id, args)
+                )
+                return dst
+            }
         }
-        val args = valueArgumentRegisters(call, buffer, regs)
-        val dst = regs.alloc()
-        buffer.write(
-            if (entry.kind == CapabilityKind.FLOW) KBCInstruction.InvokeCapabilityFlow(dst, entry.id, args)
-            else KBCInstruction.InvokeCapability(dst, entry.id, args)
-        )
-        return dst
     }
 
     /**
