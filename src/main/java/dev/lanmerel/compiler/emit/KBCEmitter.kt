@@ -530,11 +530,7 @@ class KBCEmitter(
             CapabilityKind.SUSPEND -> return suspendBuilder.emitSuspensionPoint(call, buffer, regs)
             CapabilityKind.COMPOSABLE -> {
                 resolver.resolveComposable(call)
-                val params = call.symbol.owner.valueParameters
-                val args = params.indices.map { i ->
-                    KBCValueEncoder.encode(call.getValueArgument(i), params[i].type.classFqName?.asString(), this, bundleBuilder, buffer, regs)
-                }
-                buffer.write(KBCInstruction.InvokeCapabilityComposable(entry.id, args))
+                buffer.write(KBCInstruction.InvokeCapabilityComposable(entry.id, encodedArguments(call, buffer, regs)))
                 return regs.alloc()
             }
             CapabilityKind.SYNC, CapabilityKind.FLOW -> {
@@ -574,10 +570,7 @@ class KBCEmitter(
         buffer: KBCCodeBuffer,
         regs: RegisterAllocator,
     ): Int {
-        val params = expr.symbol.owner.valueParameters
-        val args = params.indices.map { i ->
-            KBCValueEncoder.encode(expr.getValueArgument(i), params[i].type.classFqName?.asString(), this, bundleBuilder, buffer, regs)
-        }
+        val args = encodedArguments(expr, buffer, regs)
         bundleBuilder.addConstructor(resolved.signature.id, resolved.fqName)
         return regs.alloc().also { buffer.write(KBCInstruction.Construct(it, resolved.signature.id, args)) }
     }
@@ -738,6 +731,14 @@ class KBCEmitter(
         (0 until call.valueArgumentsCount).map { i ->
             call.getValueArgument(i)?.let { emitExpressionInternal(it, buffer, regs) } ?: load(KBCValue.Default, buffer, regs)
         }
+
+    /** Each value argument encoded as its parameter's type receives it. */
+    private fun encodedArguments(call: IrFunctionAccessExpression, buffer: KBCCodeBuffer, regs: RegisterAllocator): List<KBCValue> {
+        val params = call.symbol.owner.valueParameters
+        return params.indices.map { i ->
+            KBCValueEncoder.encode(call.getValueArgument(i), params[i].type.classFqName?.asString(), this, bundleBuilder, buffer, regs)
+        }
+    }
 
     private fun load(value: KBCValue, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
         if (value is KBCValue.Register) return value.register
