@@ -24,8 +24,6 @@ class KBCCodeBuffer {
         instructions[offset] = instruction
     }
 
-    fun last(): KBCInstruction? = instructions.lastOrNull()
-
     fun toList(): List<KBCInstruction> = instructions.toList()
 
     fun lines(): List<Int> = lines.toList()
