@@ -125,7 +125,7 @@ class LanmerelIRGenerationExtension(
         val composableSet = collector.lanmerelComposables.toHashSet()
         // Helper candidates are top-level functions that are not lanmerel composables, capability
         // stubs, registry capabilities or allowed stdlib; only the ones reachable from composables
-        // or view model members are linked.
+        // or view models (their members and initialisers) are linked.
         val helperCandidates = collector.allTopLevelFunctions.filter {
             val fqName = it.kotlinFqName.asString()
             it !in composableSet &&
@@ -134,7 +134,7 @@ class LanmerelIRGenerationExtension(
                 !registry.isAllowedStdlib(fqName)
         }
         val linkedHelpers = KbcClosureCollector.collect(
-            collector.lanmerelComposables + vmMembers,
+            collector.lanmerelComposables + collector.lanmerelViewModels,
             helperCandidates
         )
         kbcEmitter.reservePlannedFunctions(collector.lanmerelComposables + linkedHelpers + vmMembers)

@@ -163,4 +163,72 @@ class EmissionTest {
         assertEquals(listOf(0), inner.captureRegisters.toList())
         assertTrue(bundle.functions[inner.functionIndex].instructions.any { it is CallFunction && it.functionIndex == bundle.functions.indexOf(count) })
     }
+
+    @Test
+    fun `top-level vals, object and enum fields, constructor defaults and safe casts give their values`() {
+        val bundle = PluginCompilation().bundle(
+            """
+            val Title = "Shop"
+            object Labels { val buy = "Buy now"; var hits = 0 }
+            enum class Size(val label: String) { S("small"), L("large") }
+            data class Price(val amount: Int, val currency: String = "EUR")
+            fun asText(x: Any): String { val s = x as? String; return s ?: "none" }
+            @LanmerelEntryPoint
+            @Composable
+            fun Home() {
+                Text(text = Title)
+                Text(text = Labels.buy + Size.L.label)
+                Text(text = Price(3).currency + asText(1))
+            }
+            """.trimIndent(),
+        )
+        fun string(value: String) = KBCValue.StringLiteral(bundle.stringPool.indexOf(value))
+        val title = function(bundle, "app.<get-Title>").instructions
+        assertEquals(KBCInstruction.LoadConst(0, string("Shop")), title[0])
+        assertEquals(KBCInstruction.Return(0), title[1])
+
+        // A fetched object or enum entry has its vals set from their initialisers before they are read.
+        val home = function(bundle, "app.Home").instructions
+        fun valueOf(set: KBCInstruction.SetField) = home.all<KBCInstruction.LoadConst>().single { it.dst == set.src }.value
+        val labels = home.all<KBCInstruction.GetObject>().single().dst
+        assertEquals(listOf(string("Buy now")), home.all<KBCInstruction.SetField>().filter { it.objectReg == labels }.map(::valueOf))
+        val large = home.all<KBCInstruction.GetEnumEntry>().single()
+        assertEquals("L", bundle.stringPool[large.nameIndex])
+        assertEquals(listOf(string("large")), home.all<KBCInstruction.SetField>().filter { it.objectReg == large.dst }.map(::valueOf))
+
+        // The default `currency` is evaluated into the constructor's argument.
+        val price = home.all<KBCInstruction.NewObject>().single()
+        assertEquals(string("EUR"), home.all<KBCInstruction.LoadConst>().single { it.dst == price.argRegs[1] }.value)
+
+        // `as?` yields null unless the type check passes.
+        val cast = function(bundle, "app.asText").instructions
+        val check = cast.indexOfFirst { it is KBCInstruction.TypeCheck }
+        val result = (cast[check + 1] as KBCInstruction.LoadConst).dst
+        assertEquals(KBCValue.Null, (cast[check + 1] as KBCInstruction.LoadConst).value)
+        assertEquals(KBCInstruction.JumpIfFalse((cast[check] as KBCInstruction.TypeCheck).dst, check + 4), cast[check + 2])
+        assertEquals(KBCInstruction.Move(result, 0), cast[check + 3])
+    }
+
+    @Test
+    fun `function references and Modifier chains held in variables become values, not named calls`() {
+        val bundle = PluginCompilation().bundle(
+            """
+            fun clicked() {}
+            @LanmerelEntryPoint
+            @Composable
+            fun Home() {
+                val m = Modifier.padding(4.dp)
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(4.dp)) {
+                    Button(onClick = ::clicked, modifier = m) { }
+                }
+            }
+            """.trimIndent(),
+        )
+        val home = function(bundle, "app.Home")
+        assertTrue(bundle.functions.none { fn -> fn.instructions.any { it is KBCInstruction.CallNamed } })
+        assertEquals(2, home.instructions.all<KBCInstruction.LoadConst>().count { it.value == KBCValue.ModifierRef(0) })
+        val content = bundle.functions[(home.instructions.all<ComposableCall>().single().args[3] as KBCValue.ClosureRef).functionIndex]
+        val onClick = content.instructions.all<KBCInstruction.LoadConst>().single { it.value is KBCValue.FunctionRef }
+        assertEquals(KBCValue.FunctionRef(bundle.functions.indexOf(function(bundle, "app.clicked"))), onClick.value)
+    }
 }

@@ -7,6 +7,7 @@ import dev.lanmerel.bytecode.KBCValue
 import dev.lanmerel.compiler.PluginCompilation.Companion.function
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /** Job 6: state, effects, suspend code and view models. */
@@ -116,5 +117,55 @@ class StateAndViewModelTest {
         val onDispose = bundle.functions[disposable.effect.index()].instructions.filterIsInstance<KBCInstruction.OnDispose>().single()
         assertTrue(bundle.functions[onDispose.block.index()].instructions.any { it is StateSet })
         assertTrue(home.any { it is StateGet })
+    }
+
+    @Test
+    fun `view model initialisers link helpers, a bound member is captured, a nested module suspend call suspends`() {
+        val bundle = PluginCompilation().bundle(
+            """
+            import androidx.lifecycle.ViewModel
+            import dev.lanmerel.runtime.compose.lanmerelViewModel
+            fun banner(n: Int) = "Sale ${'$'}n"
+            @LanmerelViewModel
+            class PromoViewModel : ViewModel() {
+                val headline = banner(3)
+                var taps = 0
+                fun bump() { taps = taps + 1 }
+            }
+            @LanmerelEntryPoint
+            @Composable
+            fun Home() {
+                val vm = lanmerelViewModel<PromoViewModel>()
+                Button(onClick = vm::bump) { }
+            }
+            """.trimIndent(),
+        )
+        val vm = bundle.viewModels.single()
+        val banner = bundle.functions.indexOf(function(bundle, "app.banner"))
+        assertTrue(bundle.functions[vm.initFunctionIndex].instructions.any { it is KBCInstruction.CallFunction && it.functionIndex == banner })
+        val home = function(bundle, "app.Home").instructions
+        val fetched = home.filterIsInstance<KBCInstruction.GetViewModel>().single().dst
+        val vmLocal = home.filterIsInstance<KBCInstruction.Move>().single { it.src == fetched }.dst
+        val onClick = home.filterIsInstance<KBCInstruction.LoadConst>().single { it.value is KBCValue.ClosureRef }.value as KBCValue.ClosureRef
+        assertEquals(vm.members["bump"] to listOf(vmLocal), onClick.functionIndex to onClick.captureRegisters.toList())
+
+        // Nested in an expression, a module suspend function meets the same limit as at statement level.
+        val failure = assertFailsWith<IllegalStateException> {
+            PluginCompilation().bundle(
+                """
+                import androidx.lifecycle.ViewModel
+                import androidx.lifecycle.viewModelScope
+                import kotlinx.coroutines.flow.MutableStateFlow
+                import kotlinx.coroutines.launch
+                suspend fun loadTwice(s: String): String = s + s
+                @LanmerelViewModel
+                class CountViewModel : ViewModel() {
+                    val n = MutableStateFlow(0)
+                    fun load() { viewModelScope.launch { n.value = loadTwice("q").length } }
+                }
+                """.trimIndent(),
+            )
+        }
+        assertTrue("app.loadTwice. KBC-to-KBC suspend calls are not yet supported" in failure.message!!, failure.message)
     }
 }

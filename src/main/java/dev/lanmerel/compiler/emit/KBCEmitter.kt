@@ -94,6 +94,9 @@ class KBCEmitter(
     private val suspendBuilder = SuspendStateMachineBuilder(this, pluginContext)
     private var suspendPointIds = 0
 
+    /** The classes whose field initialisers are being emitted; see [emitFieldInitializers]. */
+    private val filling = mutableSetOf<IrClass>()
+
     /** The call being folded through [KBCValueEncoder]; when it comes back here it is emitted. */
     private var folding: IrExpression? = null
 
@@ -162,18 +165,7 @@ class KBCEmitter(
         val fqName = cls.kotlinFqName.asString()
         val initIndex = bundleBuilder.reserveFunctionSlot()
         inFunction("$fqName.<init>", cls.fileOrNull) { buffer, regs ->
-            val self = regs.alloc()
-            cls.thisReceiver?.let { bindLocal(it.symbol, self) }
-            for (declaration in cls.declarations) {
-                when (declaration) {
-                    is IrProperty -> declaration.backingField?.initializer?.expression?.let { init ->
-                        val ordinal = fieldOrdinal(cls, declaration.name.asString())
-                        buffer.write(KBCInstruction.SetField(self, ordinal, emitExpressionInternal(init, buffer, regs)))
-                    }
-                    is IrAnonymousInitializer -> emitBody(declaration.body, buffer, regs)
-                    else -> Unit
-                }
-            }
+            emitFieldInitializers(cls, regs.alloc(), false, buffer, regs)
             bundleBuilder.setFunction(initIndex, finish("$fqName.<init>", 1, 0, false, buffer, regs))
         }
         val members = viewModelMembers(cls).associate { member ->
@@ -181,6 +173,28 @@ class KBCEmitter(
             member.name.asString() to indexOf(member)
         }
         return KBCViewModelDescriptor(bundleBuilder.intern(fqName), typeTable.indexOf(cls), initIndex, members)
+    }
+
+    /**
+     * Sets each field of [cls] held in [self] from its initialiser, in declaration order, running
+     * its init blocks between them. A module object or enum entry has no init function of its
+     * own, so [valsOnly] fills its `val`s each time it is fetched: a `var` keeps what was written.
+     */
+    private fun emitFieldInitializers(cls: IrClass, self: Int, valsOnly: Boolean, buffer: KBCCodeBuffer, regs: RegisterAllocator) {
+        // An object whose initialiser reads the object itself is being filled already.
+        if (!filling.add(cls)) return
+        cls.thisReceiver?.let { bindLocal(it.symbol, self) }
+        for (declaration in cls.declarations) {
+            when (declaration) {
+                is IrProperty -> if (!(valsOnly && declaration.isVar)) declaration.backingField?.initializer?.expression?.let { init ->
+                    val ordinal = fieldOrdinal(cls, declaration.name.asString())
+                    buffer.write(KBCInstruction.SetField(self, ordinal, emitExpressionInternal(init, buffer, regs)))
+                }
+                is IrAnonymousInitializer -> if (!valsOnly) emitBody(declaration.body, buffer, regs)
+                else -> Unit
+            }
+        }
+        filling.remove(cls)
     }
 
     /** Installs the module value types met during emission as the bundle's type pool. */
@@ -367,6 +381,9 @@ class KBCEmitter(
             if (typeTable.isKbcValueType(cls)) {
                 val dst = regs.alloc()
                 buffer.write(KBCInstruction.GetEnumEntry(dst, typeTable.indexOf(cls), bundleBuilder.intern(entry.name.asString())))
+                // The entry's constructor arguments are what its property initialisers read.
+                (entry.initializerExpression?.expression as? IrFunctionAccessExpression)?.let { constructorArgumentRegisters(it, buffer, regs) }
+                emitFieldInitializers(cls, dst, true, buffer, regs)
                 dst
             } else {
                 emitNamed("${cls.kotlinFqName}.${entry.name}", -1, emptyList(), buffer, regs)
@@ -376,15 +393,23 @@ class KBCEmitter(
         is IrFunctionReference -> {
             val target = expr.symbol.owner as? IrSimpleFunction
             val index = target?.let { functionIndex[it] } ?: throw UnresolvableCallException(expr.symbol.owner.kotlinFqName.asString())
-            load(KBCValue.FunctionRef(index), buffer, regs)
+            // A bound receiver (`vm::bump`) is captured, so it lands in the register the callee reads it from.
+            val bound = listOfNotNull(expr.dispatchReceiver, expr.extensionReceiver).map { emitExpressionInternal(it, buffer, regs) }
+            load(if (bound.isEmpty()) KBCValue.FunctionRef(index) else KBCValue.ClosureRef(index, bound.toIntArray()), buffer, regs)
         }
         is IrCall -> emitCall(expr, buffer, regs)
         is IrConstructorCall -> emitConstructorCall(expr, buffer, regs)
         is IrGetField -> {
             val field = expr.symbol.owner
             val name = field.correspondingPropertySymbol?.owner?.name ?: field.name
-            val receiver = emitExpressionInternal(expr.receiver ?: throw KBCEmissionException("Static field ${field.name}"), buffer, regs)
-            regs.alloc().also { buffer.write(KBCInstruction.GetField(it, receiver, fieldOrdinal(field.parentAsClass, name.asString()))) }
+            val instance = expr.receiver
+            if (instance == null) {
+                // A top-level property has no instance to hold it: a read gives its initialiser's value.
+                emitExpressionInternal(field.initializer?.expression ?: throw KBCEmissionException("Static field ${field.name}"), buffer, regs)
+            } else {
+                val receiver = emitExpressionInternal(instance, buffer, regs)
+                regs.alloc().also { buffer.write(KBCInstruction.GetField(it, receiver, fieldOrdinal(field.parentAsClass, name.asString()))) }
+            }
         }
         is IrSetField -> {
             val field = expr.symbol.owner
@@ -417,15 +442,24 @@ class KBCEmitter(
 
     private fun emitTypeOperator(expr: IrTypeOperatorCall, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
         val src = emitExpressionInternal(expr.argument, buffer, regs)
-        if (expr.operator != IrTypeOperator.INSTANCEOF && expr.operator != IrTypeOperator.NOT_INSTANCEOF) {
+        if (expr.operator !in CHECKED_OPERATORS) {
             // Casts and coercions keep the value as it is; the runtime's values carry their types.
             return src
         }
         val typeName = expr.typeOperand.classFqName?.asString() ?: throw KBCEmissionException("Type check on a type parameter in ${ctx.name}")
         val dst = regs.alloc()
         buffer.write(KBCInstruction.TypeCheck(dst, src, bundleBuilder.intern(typeName)))
-        if (expr.operator == IrTypeOperator.INSTANCEOF) return dst
-        return emitNamed("kotlin.Boolean.not", dst, emptyList(), buffer, regs)
+        when (expr.operator) {
+            IrTypeOperator.INSTANCEOF -> return dst
+            IrTypeOperator.SAFE_CAST -> {
+                // `as?` gives the value when it is an instance of the type, null otherwise.
+                val result = load(KBCValue.Null, buffer, regs)
+                buffer.write(KBCInstruction.JumpIfFalse(dst, buffer.size + 2))
+                buffer.write(KBCInstruction.Move(result, src))
+                return result
+            }
+            else -> return emitNamed("kotlin.Boolean.not", dst, emptyList(), buffer, regs)
+        }
     }
 
     private fun emitWhen(expr: IrWhen, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
@@ -473,7 +507,9 @@ class KBCEmitter(
     private fun emitObject(expr: IrGetObjectValue, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int {
         val cls = expr.symbol.owner
         if (typeTable.isKbcValueType(cls)) {
-            return regs.alloc().also { buffer.write(KBCInstruction.GetObject(it, typeTable.indexOf(cls))) }
+            val dst = regs.alloc().also { buffer.write(KBCInstruction.GetObject(it, typeTable.indexOf(cls))) }
+            emitFieldInitializers(cls, dst, true, buffer, regs)
+            return dst
         }
         // Unit is the null every register starts as.
         if (expr.type.isUnit()) return regs.alloc()
@@ -489,7 +525,10 @@ class KBCEmitter(
         val fq = callee.kotlinFqName.asString()
         ctx.delegates[callee]?.let { delegate -> return emitDelegatedAccessor(call, callee, registerOf(delegate), buffer, regs) }
         if (composeLowering.isComposePattern(call)) return composeLowering.emitComposePattern(call, this, buffer, regs)
-        functionIndex[callee]?.let { return emitPlannedCall(call, it, buffer, regs) }
+        // A module suspend function takes the suspension-point path wherever it is called.
+        functionIndex[callee]?.let {
+            return if (callee.isSuspend) suspendBuilder.emitSuspensionPoint(call, buffer, regs) else emitPlannedCall(call, it, buffer, regs)
+        }
         if (registry.hasCapability(fq) || callee.hasAnnotation(LanmerelAnnotations.LANMEREL_CAPABILITY_STUB)) {
             return emitCapabilityCall(call, buffer, regs)
         }
@@ -508,7 +547,7 @@ class KBCEmitter(
         val cls = call.symbol.owner.parentAsClass
         val fq = cls.kotlinFqName.asString()
         if (typeTable.isKbcValueType(cls)) {
-            val args = valueArgumentRegisters(call, buffer, regs)
+            val args = constructorArgumentRegisters(call, buffer, regs)
             return regs.alloc().also { buffer.write(KBCInstruction.NewObject(it, typeTable.indexOf(cls), args)) }
         }
         KBCConstructorResolver.resolve(call, catalog)?.let { return emitConstruct(call, it, buffer, regs) }
@@ -576,12 +615,14 @@ class KBCEmitter(
     }
 
     /**
-     * Compose tokens and the callables folded at compile time (colours, icons, fonts, resources,
-     * `Arrangement.spacedBy`) become constants through [KBCValueEncoder]; one that does not fold
-     * comes back here and is emitted as a named call.
+     * Compose tokens, Modifier chains and the callables folded at compile time (colours, icons,
+     * fonts, resources, `Arrangement.spacedBy`) become constants through [KBCValueEncoder]; one
+     * that does not fold comes back here and is emitted as a named call.
      */
     private fun foldStatic(expr: IrExpression, fq: String, buffer: KBCCodeBuffer, regs: RegisterAllocator): Int? {
-        if (expr === folding || !(ComposeTokenRegistry.isAllowed(fq) || fq in FOLDED_CALLABLES)) return null
+        // A Modifier chain is an entry of the modifier table wherever it is held.
+        val modifier = expr.type.classFqName?.asString() == MODIFIER_FQ
+        if (expr === folding || !(modifier || ComposeTokenRegistry.isAllowed(fq) || fq in FOLDED_CALLABLES)) return null
         val saved = folding
         folding = expr
         try {
@@ -732,6 +773,16 @@ class KBCEmitter(
             call.getValueArgument(i)?.let { emitExpressionInternal(it, buffer, regs) } ?: load(KBCValue.Default, buffer, regs)
         }
 
+    /**
+     * Each constructor argument's register, an argument not given taking its parameter's default.
+     * Each is bound to its parameter, so a later default or a property initialiser can read it.
+     */
+    private fun constructorArgumentRegisters(call: IrFunctionAccessExpression, buffer: KBCCodeBuffer, regs: RegisterAllocator): List<Int> =
+        call.symbol.owner.valueParameters.mapIndexed { i, param ->
+            val arg = call.getValueArgument(i) ?: param.defaultValue?.expression
+            (arg?.let { emitExpressionInternal(it, buffer, regs) } ?: load(KBCValue.Default, buffer, regs)).also { bindLocal(param.symbol, it) }
+        }
+
     /** Each value argument encoded as its parameter's type receives it. */
     private fun encodedArguments(call: IrFunctionAccessExpression, buffer: KBCCodeBuffer, regs: RegisterAllocator): List<KBCValue> {
         val params = call.symbol.owner.valueParameters
@@ -766,6 +817,10 @@ class KBCEmitter(
         const val LANMEREL_VIEW_MODEL_FQ = "dev.lanmerel.runtime.compose.lanmerelViewModel"
         const val VIEW_MODEL_SCOPE_FQ = "androidx.lifecycle.<get-viewModelScope>"
         const val LAUNCH_FQ = "kotlinx.coroutines.launch"
+        const val MODIFIER_FQ = "androidx.compose.ui.Modifier"
+
+        /** The type operators that test the value's type: `is`, `!is` and `as?`. */
+        val CHECKED_OPERATORS = setOf(IrTypeOperator.INSTANCEOF, IrTypeOperator.NOT_INSTANCEOF, IrTypeOperator.SAFE_CAST)
 
         /** The callables [KBCValueEncoder] folds besides the token registry's. */
         val FOLDED_CALLABLES = setOf(

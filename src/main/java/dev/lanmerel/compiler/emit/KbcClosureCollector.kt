@@ -1,7 +1,8 @@
 package dev.lanmerel.compiler.emit
 
+import org.jetbrains.kotlin.ir.IrElement
+import org.jetbrains.kotlin.ir.declarations.IrDeclaration
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
-import org.jetbrains.kotlin.ir.expressions.IrBody
 import org.jetbrains.kotlin.ir.visitors.acceptVoid
 
 /**
@@ -14,12 +15,13 @@ import org.jetbrains.kotlin.ir.visitors.acceptVoid
 internal object KbcClosureCollector {
 
     /**
-     * @param roots the root functions (BFS seeds).
+     * @param roots the root functions (BFS seeds), or classes walked whole (a view model's
+     *  property initialisers and init blocks call helpers too).
      * @param candidateHelpers the helper candidate set. Traversal never leaves it:
      *  only helpers already present here can ever be added.
      */
     fun collect(
-        roots: Collection<IrSimpleFunction>,
+        roots: Collection<IrDeclaration>,
         candidateHelpers: Collection<IrSimpleFunction>,
     ): List<IrSimpleFunction> {
         val candidateSet = candidateHelpers.toHashSet()
@@ -48,9 +50,9 @@ internal object KbcClosureCollector {
      * Walks [fn]'s own body with a visitor that reports called functions to
      * [onCallee]. Does nothing for a function without a body.
      */
-    private fun collectDirectCalls(fn: IrSimpleFunction, onCallee: (IrSimpleFunction) -> Unit) {
+    private fun collectDirectCalls(fn: IrDeclaration, onCallee: (IrSimpleFunction) -> Unit) {
         // A function without a body contributes no callees.
-        val body: IrBody = fn.body ?: return
+        val body: IrElement = (if (fn is IrSimpleFunction) fn.body else fn) ?: return
         body.acceptVoid(KbcClosureCollectorCollectDirectCallsClosure(onCallee))
     }
 }
