@@ -561,9 +561,10 @@ internal class CapabilityValidator(
             .take(SUGGESTION_LIMIT)
     }
 
-    /** `kotlin.*` operators and members of built-in types. */
+    /** `kotlin.*` operators and members of built-in types; reflection and `kotlin.io.*` never are. */
     private fun isKotlinBuiltIn(fqName: String): Boolean =
-        fqName.startsWith("kotlin.") && (isBuiltInOperator(fqName) || isBuiltInPrimitiveType(fqName))
+        fqName.startsWith("kotlin.") && !isReflectionCall(fqName) && !fqName.startsWith("kotlin.io.") &&
+            (isBuiltInOperator(fqName) || isBuiltInPrimitiveType(fqName))
 
     /** Known arithmetic / comparison operators from kotlin.* std-lib. */
     private fun isBuiltInOperator(fqName: String): Boolean =

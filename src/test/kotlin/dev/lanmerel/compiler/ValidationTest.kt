@@ -30,6 +30,7 @@ class ValidationTest {
         val run = check(
             """
             import kotlinx.coroutines.launch
+            import kotlin.io.path.getLastModifiedTime
             @LanmerelCapabilityStub(id = 99, name = "not_registered")
             fun unknownCapability(): String = ""
             class Client { fun httpGet(url: String) = url }
@@ -53,6 +54,9 @@ class ValidationTest {
             @LanmerelComposable
             @Composable
             fun Waits() { LaunchedEffect(Unit) { kotlinx.coroutines.delay(10) } }
+            @LanmerelComposable
+            @Composable
+            fun Stamp(path: java.nio.file.Path) { Text(path.getLastModifiedTime().toString() + String::length.get("x")) }
             """.trimIndent(),
         )
         val errors = run.errors()
@@ -68,6 +72,8 @@ class ValidationTest {
             "androidx.compose.ui.text.TextStyle",
             "kotlin.io.println",
             "kotlinx.coroutines.delay",
+            "'kotlin.io.path.getLastModifiedTime'",
+            "'kotlin.reflect.KProperty1.get'",
         )
         for (fragment in expected) {
             assertEquals(1, errors.count { fragment in it }, "one error naming $fragment in:\n${errors.joinToString("\n---\n")}")
