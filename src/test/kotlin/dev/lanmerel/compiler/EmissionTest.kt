@@ -114,6 +114,25 @@ class EmissionTest {
     }
 
     @Test
+    fun `blur's single-radius overload and colours built from channels keep their values`() {
+        val bundle = PluginCompilation().bundle(
+            """
+            import androidx.compose.foundation.background
+            import androidx.compose.ui.draw.blur
+            @LanmerelEntryPoint
+            @Composable
+            fun Home() {
+                Column(modifier = Modifier.blur(4.dp).background(Color(0, 0, 255, 128))) { Text("Hi", color = Color(0, 128, 255)) }
+            }
+            """.trimIndent(),
+        )
+        val chain = KBCModifierDescriptor(listOf(KBCModifierOp.Blur(4, 4), KBCModifierOp.Background("#800000FF")))
+        assertTrue(KBCModifierCodec.encode(chain).contentEquals(bundle.modifierTable.single()))
+        val text = bundle.functions.flatMap { it.instructions.all<ComposableCall>() }.single { it.adapterId == 12.toShort() }
+        assertEquals(KBCValue.ColorARGB(0xFF0080FF.toInt()), text.args[2])
+    }
+
+    @Test
     fun `catalog constructors become construct instructions in the constructor manifest`() {
         val bundle = PluginCompilation().bundle(
             "@LanmerelEntryPoint @Composable fun Home() { Button(onClick = { }, shape = RoundedCornerShape(8.dp)) { } }",

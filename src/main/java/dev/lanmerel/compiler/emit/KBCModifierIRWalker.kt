@@ -168,7 +168,8 @@ object KBCModifierIRWalker {
         "androidx.compose.ui.draw.clipToBounds" to
             { _: IrCall, _: KtxBundleBuilder -> KBCModifierOp.ClipToBounds },
         "androidx.compose.ui.draw.blur" to { call: IrCall, _: KtxBundleBuilder ->
-            val rx = dpArgByName(call, "radiusX")?.toInt() ?: 0
+            // The single-radius overload names its parameter `radius`.
+            val rx = (dpArgByName(call, "radiusX") ?: dpArgByName(call, "radius"))?.toInt() ?: 0
             // A missing radiusY falls back to radiusX, so blur(4.dp) encodes as Blur(4, 4).
             val ry = dpArgByName(call, "radiusY")?.toInt() ?: rx
             KBCModifierOp.Blur(rx, ry)
@@ -458,15 +459,28 @@ object KBCModifierIRWalker {
         val fq = call.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         if (fq.endsWith(".<get-value>")) return resolveColorExpression(call.dispatchReceiver)
         if (fq != COLOR_FACTORY_FQ) return null
-        // Only the first argument of the Color factory is read, and only when it is a constant.
-        // For example, Color(0xFF00FF00) as a Long becomes the Int bit pattern 0xFF00FF00 through
-        // toInt.
+        if (call.valueArgumentsCount > 1) return argbFromChannels(call)
+        // Otherwise the single argument of the Color factory is read, and only when it is a
+        // constant. For example, Color(0xFF00FF00) as a Long becomes the Int bit pattern 0xFF00FF00
+        // through toInt.
         val const = unwrap(call.getValueArgument(0)) as? IrConst ?: return null
         return when (val v = const.value) {
             is Long -> v.toInt()
             is Int -> v
             else -> null
         }
+    }
+
+    /**
+     * The packed ARGB of a `Color(red, green, blue, alpha = 0xFF)` factory call whose channels are
+     * constant Ints, or null when one is not (the Float-channel overload included).
+     */
+    internal fun argbFromChannels(call: IrCall): Int? {
+        val (red, green, blue, alpha) = (0 until 4).map { i ->
+            val arg = call.getValueArgument(i) ?: return@map 0xFF   // only alpha may be left out
+            (unwrap(arg) as? IrConst)?.value as? Int ?: return null
+        }
+        return (alpha and 0xFF shl 24) or (red and 0xFF shl 16) or (green and 0xFF shl 8) or (blue and 0xFF)
     }
 
     private fun resolveColorFromConstructor(call: IrConstructorCall): Int? {

@@ -485,6 +485,7 @@ object KBCValueEncoder {
     }
 
     private fun colorArgFromCall(call: IrCall): Int? {
+        if (call.valueArgumentsCount > 1) return KBCModifierIRWalker.argbFromChannels(call)
         val argOne = call.getValueArgument(0) as? IrConst ?: return null
         return when (val v = argOne.value) {
             is Long -> v.toInt()
