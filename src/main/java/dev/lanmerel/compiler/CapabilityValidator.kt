@@ -252,7 +252,7 @@ internal class CapabilityValidator(
         val delegatedAccessors: Set<IrSimpleFunction> = collectDelegatedAccessors(body)
 
         body.acceptVoid(
-            CapabilityValidatorWalkBodyClosure(delegatedAccessors, this, visited, chain, errors, emittedChain)
+            CapabilityBodyWalker(delegatedAccessors, this, visited, chain, errors, emittedChain)
         )
     }
 
@@ -261,7 +261,7 @@ internal class CapabilityValidator(
      */
     private fun collectDelegatedAccessors(body: IrElement): Set<IrSimpleFunction> {
         val delegated = mutableSetOf<IrSimpleFunction>()
-        body.acceptVoid(CapabilityValidatorCollectDelegatedAccessorsClosure(delegated))
+        body.acceptVoid(DelegatedAccessorCollector(delegated))
         return delegated
     }
 

@@ -59,7 +59,7 @@ public object ClosureAnalyzer {
 
         // The visitor fills `captured` in place; the set's insertion order is the order of first
         // reference, which is why it must be a LinkedHashSet rather than a plain set.
-        val visitor = ClosureAnalyzerAnalyzeVisitorClosure(
+        val visitor = CaptureVisitor(
             ownParams,
             parentBindings,
             captured,

@@ -290,9 +290,9 @@ internal object ComposeTokenRegistry {
         // The receiver is a top-level extension, so the key is built from the package name alone,
         // producing "androidx.compose.ui.unit.<get-dp>".
         this["androidx.compose.ui.unit.$GETTER_PREFIX" + "dp$GETTER_SUFFIX"] =
-            Entry.NumericReceiver(ComposeTokenRegistryPutUnitAccessorsClosure)
+            Entry.NumericReceiver(DpUnitAccessor)
         this["androidx.compose.ui.unit.$GETTER_PREFIX" + "sp$GETTER_SUFFIX"] =
-            Entry.NumericReceiver(ComposeTokenRegistryPutUnitAccessorsClosure2)
+            Entry.NumericReceiver(SpUnitAccessor)
     }
 
     // ------------------------------------------------------------------

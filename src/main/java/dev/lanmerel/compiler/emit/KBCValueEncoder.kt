@@ -439,7 +439,7 @@ object KBCValueEncoder {
         // The AtomicReference serves only as a mutable holder the visitor can write its result
         // into. It does not imply concurrent use.
         val found = AtomicReference<IrFunctionExpression?>()
-        val visitor = KBCValueEncoderFindUserLambdaVisitorClosure(found)
+        val visitor = UserLambdaFinder(found)
         expr.accept(visitor, null)
         return found.get()
     }

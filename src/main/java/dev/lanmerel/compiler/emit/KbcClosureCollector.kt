@@ -53,6 +53,6 @@ internal object KbcClosureCollector {
     private fun collectDirectCalls(fn: IrDeclaration, onCallee: (IrSimpleFunction) -> Unit) {
         // A function without a body contributes no callees.
         val body: IrElement = (if (fn is IrSimpleFunction) fn.body else fn) ?: return
-        body.acceptVoid(KbcClosureCollectorCollectDirectCallsClosure(onCallee))
+        body.acceptVoid(DirectCallCollector(onCallee))
     }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.ir.visitors.IrElementVisitorVoid
 import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
 
 /** Adds the getter and setter of every local delegated property in a body to [delegated]. */
-internal class CapabilityValidatorCollectDelegatedAccessorsClosure(
+internal class DelegatedAccessorCollector(
     private val delegated: MutableSet<IrSimpleFunction>,
 ) : IrElementVisitorVoid {
 

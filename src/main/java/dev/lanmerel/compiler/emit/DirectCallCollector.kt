@@ -8,7 +8,7 @@ import org.jetbrains.kotlin.ir.visitors.IrElementVisitorVoid
 import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
 
 /** Hands every function called or referred to (`::f`) in a body, lambdas included, to [onCallee]. */
-internal class KbcClosureCollectorCollectDirectCallsClosure(
+internal class DirectCallCollector(
     private val onCallee: (IrSimpleFunction) -> Unit,
 ) : IrElementVisitorVoid {
 

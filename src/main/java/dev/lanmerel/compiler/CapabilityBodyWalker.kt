@@ -13,7 +13,7 @@ import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
  * The body walker of [CapabilityValidator.walkBody]: checks every call and constructor call,
  * and walks into module helpers instead, with the chain extended by the helper's name.
  */
-internal class CapabilityValidatorWalkBodyClosure(
+internal class CapabilityBodyWalker(
     private val delegatedAccessors: Set<IrSimpleFunction>,
     private val validator: CapabilityValidator,
     private val visited: Set<String>,

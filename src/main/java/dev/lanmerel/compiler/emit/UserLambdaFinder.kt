@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
 import org.jetbrains.kotlin.ir.visitors.IrElementVisitor
 
 /** Stores into [found] the first [IrFunctionExpression] met, and stops descending after it. */
-internal class KBCValueEncoderFindUserLambdaVisitorClosure(
+internal class UserLambdaFinder(
     private val found: AtomicReference<IrFunctionExpression?>,
 ) : IrElementVisitor<Unit, Nothing?> {
 

@@ -13,7 +13,7 @@ import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
  * Records into [captured], in first-reference order, each value a lambda reads or writes that is
  * bound in the parent and is not the lambda's own.
  */
-internal class ClosureAnalyzerAnalyzeVisitorClosure(
+internal class CaptureVisitor(
     private val ownParams: Set<IrValueSymbol>,
     private val parentBindings: Map<IrValueSymbol, Int>,
     private val captured: LinkedHashSet<IrValueSymbol>,

@@ -3,7 +3,7 @@ package dev.lanmerel.compiler.emit
 import dev.lanmerel.bytecode.KBCValue
 
 /** Constructor reference to [KBCValue.Sp], used as a unit accessor. */
-internal object ComposeTokenRegistryPutUnitAccessorsClosure2 : (Float) -> KBCValue.Sp {
+internal object SpUnitAccessor : (Float) -> KBCValue.Sp {
     /**
      * Wraps the raw float as an Sp value with no scaling, for example 14f becomes Sp(14f).
      */
