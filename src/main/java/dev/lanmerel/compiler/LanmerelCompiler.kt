@@ -1,5 +1,3 @@
-@file:JvmName("LanmerelCompilerKt")
-
 package dev.lanmerel.compiler
 
 /**
