@@ -106,10 +106,10 @@ internal object KBCConstructorResolver {
         else -> emptyList()
     }
 
-    private fun classFqNameOrNull(type: IrType): String? = when (val t = type) {
+    private fun classFqNameOrNull(type: IrType): String? = when (type) {
         is IrSimpleType -> {
             // A classifier that is a type parameter rather than a class gives null here.
-            val owner = t.classifier.owner
+            val owner = type.classifier.owner
             if (owner is IrClass) owner.kotlinFqName.asString() else null
         }
         else -> null

@@ -9,8 +9,6 @@ import dev.lanmerel.runtime.compose.KBCModifierDescriptor
 import dev.lanmerel.runtime.compose.KBCModifierOp
 import dev.lanmerel.runtime.compose.KBCShape
 import org.jetbrains.kotlin.ir.declarations.IrClass
-import org.jetbrains.kotlin.ir.declarations.IrConstructor
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.declarations.IrVariable
 import org.jetbrains.kotlin.ir.expressions.IrBlock
 import org.jetbrains.kotlin.ir.expressions.IrCall
@@ -316,9 +314,9 @@ object KBCModifierIRWalker {
                 colorArgByName(borderArg, "color"),
             )
             is IrConstructorCall -> {
-                // The owner of a constructor call is a constructor, so this cast always holds. The
-                // FQ name of the class it belongs to is then compared against BorderStroke below.
-                val cls = (borderArg.symbol.owner as IrConstructor).parent as? IrClass
+                // The FQ name of the class the constructor belongs to is compared against
+                // BorderStroke below.
+                val cls = borderArg.symbol.owner.parent as? IrClass
                 Triple(
                     cls?.kotlinFqName?.asString(),
                     resolveDpFromConstructorArg(borderArg, "width"),
@@ -334,7 +332,7 @@ object KBCModifierIRWalker {
     }
 
     private fun resolveDpFromConstructorArg(call: IrConstructorCall, name: String): Int? {
-        val idx = (call.symbol.owner as IrConstructor).valueParameters
+        val idx = call.symbol.owner.valueParameters
             .indexOfFirst { it.name.asString() == name }
         if (idx < 0) return null
         val arg = call.getValueArgument(idx) ?: return null
@@ -343,7 +341,7 @@ object KBCModifierIRWalker {
 
     /** Same color-resolution rules as [colorArgByName] but for a [IrConstructorCall] argument. */
     private fun resolveColorFromConstructorArg(call: IrConstructorCall, name: String): Int? {
-        val idx = (call.symbol.owner as IrConstructor).valueParameters
+        val idx = call.symbol.owner.valueParameters
             .indexOfFirst { it.name.asString() == name }
         if (idx < 0) return null
         val arg = call.getValueArgument(idx) ?: return null
@@ -377,7 +375,7 @@ object KBCModifierIRWalker {
     // Arguments are looked up by parameter name, not by position.
 
     private fun paramIndex(call: IrCall, name: String): Int =
-        (call.symbol.owner as IrSimpleFunction).valueParameters
+        call.symbol.owner.valueParameters
             .indexOfFirst { it.name.asString() == name }
 
     private fun hasParamNamed(call: IrCall, name: String): Boolean = paramIndex(call, name) >= 0

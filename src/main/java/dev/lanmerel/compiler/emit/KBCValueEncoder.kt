@@ -6,9 +6,7 @@ import dev.lanmerel.bytecode.RegisterAllocator
 import dev.lanmerel.compiler.bundle.KtxBundleBuilder
 import java.util.concurrent.atomic.AtomicReference
 import org.jetbrains.kotlin.ir.declarations.IrClass
-import org.jetbrains.kotlin.ir.declarations.IrDeclarationWithName
 import org.jetbrains.kotlin.ir.declarations.IrProperty
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.declarations.IrVariable
 import org.jetbrains.kotlin.ir.expressions.IrBlock
 import org.jetbrains.kotlin.ir.expressions.IrCall
@@ -90,8 +88,7 @@ object KBCValueEncoder {
 
         // Color factory function: Color(0xAARRGGBB)
         if (colorArg is IrCall) {
-            val calleeFq = (colorArg.symbol.owner as? IrDeclarationWithName)
-                ?.fqNameWhenAvailable?.asString()
+            val calleeFq = colorArg.symbol.owner.fqNameWhenAvailable?.asString()
             if (calleeFq == "androidx.compose.ui.graphics.Color") {
                 val argb = colorArgFromCall(colorArg)
                 if (argb != null) return KBCValue.ColorARGB(argb)
@@ -166,8 +163,7 @@ object KBCValueEncoder {
         bundleBuilder: KtxBundleBuilder
     ): KBCValue? {
         val unwrapped = unwrapStatic(arg) as? IrCall ?: return null
-        val fq = (unwrapped.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString() ?: return null
+        val fq = unwrapped.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         val canonicalFq = ComposeTokenRegistry.iconCanonicalFqName(fq) ?: return null
         return KBCValue.StringLiteral(bundleBuilder.intern(canonicalFq))
     }
@@ -182,8 +178,7 @@ object KBCValueEncoder {
         bundleBuilder: KtxBundleBuilder
     ): KBCValue? {
         val unwrapped = unwrapStatic(arg) as? IrCall ?: return null
-        val fq = (unwrapped.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString() ?: return null
+        val fq = unwrapped.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         if (fq != FONT_FAMILY_FACTORY_FQ) return null
         // Null slots are skipped, so "first argument" means the first one actually supplied, not
         // necessarily index 0.
@@ -212,8 +207,7 @@ object KBCValueEncoder {
     /** `Font(R.font.<name>)` → "<name>". */
     private fun extractFontResourceName(expr: IrExpression?): String? {
         val unwrapped = unwrapStatic(expr) as? IrCall ?: return null
-        val fq = (unwrapped.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString() ?: return null
+        val fq = unwrapped.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         if (fq != FONT_FACTORY_FQ) return null
         val resArg = unwrapped.getValueArgument(0) ?: return null
         return extractResourceFieldName(resArg)
@@ -259,8 +253,7 @@ object KBCValueEncoder {
         bundleBuilder: KtxBundleBuilder
     ): KBCValue? {
         val unwrapped = unwrapStatic(arg) as? IrCall ?: return null
-        val fq = (unwrapped.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString() ?: return null
+        val fq = unwrapped.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         if (fq != PAINTER_RESOURCE_FACTORY_FQ) return null
         val resArg = unwrapped.getValueArgument(0) ?: return null
         val fieldName = extractResourceFieldName(resArg) ?: return null
@@ -273,8 +266,7 @@ object KBCValueEncoder {
      */
     private fun resolveArrangementSpacedBy(arg: IrExpression?): KBCValue? {
         val unwrapped = unwrapStatic(arg) as? IrCall ?: return null
-        val fq = (unwrapped.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString() ?: return null
+        val fq = unwrapped.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
         if (fq != ARRANGEMENT_SPACED_BY_FQ) return null
         // The spacing must fold to a static Dp. A computed spacing makes the whole spacedBy call
         // fall back to register evaluation.
@@ -305,9 +297,7 @@ object KBCValueEncoder {
         val token = ComposeTokenRegistry.resolve(call, paramTypeFqName)
         if (token != null) return token
 
-        val fq = (call.symbol.owner as? IrDeclarationWithName)
-            ?.fqNameWhenAvailable?.asString()
-            ?: return null
+        val fq = call.symbol.owner.fqNameWhenAvailable?.asString() ?: return null
 
         return when {
             // A value-class unwrap such as `.value` is looked through to its receiver, so the
@@ -395,7 +385,7 @@ object KBCValueEncoder {
     }
 
     private fun extractComposableSingletonLambda(call: IrCall): IrFunctionExpression? {
-        val callee = call.symbol.owner as? IrSimpleFunction ?: return null
+        val callee = call.symbol.owner
         val getterName = callee.name.asString()
         // The compose compiler memoises non-capturing lambdas as properties of a
         // ComposableSingletons class. These lines map the getter name back to its property, for

@@ -6,14 +6,12 @@ import dev.lanmerel.bytecode.RegisterAllocator
 import dev.lanmerel.compiler.registry.CapabilityEntry
 import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.ir.IrStatement
-import org.jetbrains.kotlin.ir.declarations.IrDeclarationParent
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.declarations.IrVariable
 import org.jetbrains.kotlin.ir.expressions.IrBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrBody
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrExpression
-import org.jetbrains.kotlin.ir.symbols.IrValueSymbol
 import org.jetbrains.kotlin.ir.util.kotlinFqName
 
 // ============================================================
@@ -73,7 +71,7 @@ class SuspendStateMachineBuilder(
                     val resultReg = emitSuspensionPoint(initCall, buffer, regs)
                     // The local is bound to the register that ResumeValue fills, so later reads
                     // see the resumed result rather than anything written before suspension.
-                    emitter.bindLocal(stmt.symbol as IrValueSymbol, resultReg)
+                    emitter.bindLocal(stmt.symbol, resultReg)
                 } else {
                     emitter.emitStatementInternal(stmt, buffer, regs)
                 }
@@ -105,7 +103,7 @@ class SuspendStateMachineBuilder(
         // throws instead of being emitted as a plain call.
         val entry = emitter.resolver.resolve(call)
             ?: throw KBCEmissionException(
-                "Suspend call to non-capability: ${(call.symbol.owner as IrDeclarationParent).kotlinFqName}. " +
+                "Suspend call to non-capability: ${call.symbol.owner.kotlinFqName}. " +
                 "KBC-to-KBC suspend calls are not yet supported."
             )
 
