@@ -337,13 +337,13 @@ internal class CapabilityValidator(
         chain: List<String>,
     ): LanmerelCompilationError? {
         // Argument 0 is the capability id, argument 1 its name.
-        val x = (stubAnn.getValueArgument(0) as? IrConst)?.value as? Int ?: return null
+        val rawId = (stubAnn.getValueArgument(0) as? IrConst)?.value as? Int ?: return null
         val name = (stubAnn.getValueArgument(1) as? IrConst)?.value as? String ?: return null
-        val y = x.toShort()
+        val id = rawId.toShort()
         // Membership is tested on `registry.byId`, not on the FqName. A renamed stub with a
         // registered id still passes.
-        if (y in registry.byId) return null
-        return LanmerelCompilationError.UnregisteredCapability(name, y, null, chain)
+        if (id in registry.byId) return null
+        return LanmerelCompilationError.UnregisteredCapability(name, id, null, chain)
     }
 
     // ─── Constructor verification ────────────────────────────────────────────
@@ -460,8 +460,8 @@ internal class CapabilityValidator(
         return fqName == "androidx.compose.ui.text.font.Font" ||
                 fqName == "androidx.compose.ui.text.font.FontFamily" ||
                 fqName == "androidx.compose.ui.res.painterResource" ||
-                fqName == "androidx.compose.foundation.rememberScrollState" ||
-                fqName == "androidx.compose.foundation.layout.Arrangement.spacedBy"
+                fqName == COMPOSE_REMEMBER_SCROLL_STATE ||
+                fqName == ARRANGEMENT_SPACED_BY
     }
 
     private fun isLanmerelViewModelSurface(fqName: String): Boolean {
@@ -584,12 +584,12 @@ internal class CapabilityValidator(
         // Only an object reference used as an extension receiver is inspected. A GlobalScope held
         // in a variable or passed as a dispatch receiver is not caught here.
         val receiverGetObject = call.extensionReceiver as? IrGetObjectValue ?: return null
-        val companionFq = receiverGetObject.symbol.owner.kotlinFqName.asString()
+        val objectFq = receiverGetObject.symbol.owner.kotlinFqName.asString()
         // The FqName compared is that of the object itself, so
         // `kotlinx.coroutines.GlobalScope.launch` is reported as GlobalScope plus the callee name.
-        if (companionFq != "kotlinx.coroutines.GlobalScope") return null
+        if (objectFq != "kotlinx.coroutines.GlobalScope") return null
         return LanmerelCompilationError.GlobalScopeUsage(
-            "$companionFq.${call.symbol.owner.name.asString()}",
+            "$objectFq.${call.symbol.owner.name.asString()}",
             null,
             chain,
         )

@@ -3,7 +3,7 @@ package dev.lanmerel.compiler.emit
 import dev.lanmerel.adapters.catalog.ParamDescriptor
 
 /**
- * Maps the consumer stub body's parameter list to the adapter artifact's `Ka.params` order.
+ * Maps the consumer stub body's parameter list to the adapter artifact's `ComposableAdapter.params` order.
  *
  * The consumer stub declares its real user params plus synthetic Compose params whose names
  * start with `$`. Each non-synthetic consumer param is looked up against the catalog by name;

@@ -16,7 +16,7 @@ import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
  * The analysis walks the lambda body once. Any referenced symbol that appears in
  * `parentBindings` but **not** in the lambda's own parameter list is a captured variable.
  *
- * The returned [LambdaCaptures.captured] list contains the captured symbols in
+ * The returned [LambdaCaptures.capturedSymbols] list contains the captured symbols in
  * **stable discovery order** (the order in which they are first encountered during
  * the tree walk). This guarantees:
  * - No duplicates (a symbol referenced multiple times is added only once).

@@ -289,9 +289,9 @@ internal object ComposeTokenRegistry {
     private fun MutableMap<String, Entry>.putUnitAccessors() {
         // The receiver is a top-level extension, so the key is built from the package name alone,
         // producing "androidx.compose.ui.unit.<get-dp>".
-        this["androidx.compose.ui.unit.$GETTER_PREFIX" + "dp$GETTER_SUFFIX"] =
+        this["androidx.compose.ui.unit.${GETTER_PREFIX}dp$GETTER_SUFFIX"] =
             Entry.NumericReceiver(DpUnitAccessor)
-        this["androidx.compose.ui.unit.$GETTER_PREFIX" + "sp$GETTER_SUFFIX"] =
+        this["androidx.compose.ui.unit.${GETTER_PREFIX}sp$GETTER_SUFFIX"] =
             Entry.NumericReceiver(SpUnitAccessor)
     }
 

@@ -1,4 +1,4 @@
 package dev.lanmerel.compiler.emit
 
-/** A consumer stub body parameter to be aligned against `Ka.params`. */
+/** A consumer stub body parameter to be aligned against `ComposableAdapter.params`. */
 public data class ConsumerParam(public val name: String, public val typeFqName: String?)

@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.visitors.acceptVoid
 
 /**
- * Transitive-closure collector for KB-C helper functions.
+ * Transitive-closure collector for KBC helper functions.
  *
  * Given a set of root functions and a candidate helper set, walks breadth-first
  * outward via the calls found in each function body to pull in transitively
